@@ -33,7 +33,7 @@ public class Tracker {
 	/**
 	 * Tracking pixel service URL.
 	 */
-	private String PIXEL_SVC_BASE_URL = "https://api.tracking.example/pixel/track";
+	private String PIXEL_SVC_BASE_URL = System.getProperty("dmp.pixel.url", "https://api.tracking.example/pixel/track");
 	
 	/**
 	 * Pixel API version.
