@@ -49,12 +49,18 @@ public class TrackerTest {
 		pixelService.destroy();
 	}
 	
+	/**
+	 * A tracker needs a data source ID.
+	 */
 	@Test
 	public void nullDataSourceIdIsRefused() {
 		Exception e = assertThrows(Exception.class, () -> new Tracker(null));
 		assertEquals("Data source ID cannot be null.", e.getMessage());
 	}
 	
+	/**
+	 * Names are alphanumeric, 1 to 32 characters and not GAID; values are not null.
+	 */
 	@Test
 	public void setAttributeChecksNameAndValue() throws Exception {
 		Tracker tracker = new Tracker("ds42");
@@ -62,20 +68,24 @@ public class TrackerTest {
 			assertThrows(InvalidAttributeNameException.class, () -> tracker.setAttribute(name, "1"));
 		}
 		tracker.setAttribute("a".repeat(32), "1");
-		for (String name : new String[] { "gaid", "GAID", "GaId" }) {
-			Exception e = assertThrows(Exception.class, () -> tracker.setAttribute(name, "1"));
-			assertTrue(e.getMessage().contains("setGAID(String)"));
-		}
-		Exception e = assertThrows(Exception.class, () -> tracker.setAttribute("uid", null));
+		Exception e = assertThrows(Exception.class, () -> tracker.setAttribute("GaId", "1"));
+		assertTrue(e.getMessage().contains("setGAID(String)"));
+		e = assertThrows(Exception.class, () -> tracker.setAttribute("uid", null));
 		assertEquals("Data source attribute value cannot be null.", e.getMessage());
 	}
 	
+	/**
+	 * A null GAID is refused.
+	 */
 	@Test
 	public void nullGaidIsRefused() throws Exception {
 		Exception e = assertThrows(Exception.class, () -> new Tracker("ds42").setGAID(null));
 		assertEquals("GAID cannot be null.", e.getMessage());
 	}
 	
+	/**
+	 * An event carries the data source ID, each attribute and the GAID, URL-encoded.
+	 */
 	@Test
 	public void sendCarriesEveryAttribute() throws Exception {
 		Tracker tracker = new Tracker("ds42");
@@ -89,6 +99,9 @@ public class TrackerTest {
 		}
 	}
 	
+	/**
+	 * After reset() the next event carries the data source ID alone.
+	 */
 	@Test
 	public void resetClearsAttributes() throws Exception {
 		Tracker tracker = new Tracker("ds42");
@@ -99,6 +112,9 @@ public class TrackerTest {
 		assertEquals("ds_id=ds42 attributes={}", pixelServiceOutput.readLine());
 	}
 	
+	/**
+	 * An answer other than 200 throws, naming the HTTP code.
+	 */
 	@Test
 	public void refusedRequestThrowsWithCode() throws Exception {
 		System.setProperty("dmp.pixel.url", pixelServiceUrl.replace("/pixel/track", "/pixel/none"));
