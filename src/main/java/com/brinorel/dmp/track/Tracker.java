@@ -114,6 +114,7 @@ public class Tracker {
 		con.setRequestMethod("GET");
 		
 		int respCode = con.getResponseCode();
+		con.disconnect();
 		
 		if (respCode != 200) {
 			throw new Exception("Tracking request failed with HTTP code: " + respCode);
